@@ -1,0 +1,197 @@
+package com.ibm.itx.amazon.sqs;
+
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.auth.profile.ProfileCredentialsProvider;
+import com.amazonaws.regions.Region;
+import com.amazonaws.services.sqs.AmazonSQSAsync;
+import com.amazonaws.services.sqs.AmazonSQSAsyncClient;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.DeleteMessageRequest;
+import com.amazonaws.services.sqs.model.GetQueueUrlRequest;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.amazonaws.services.sqs.model.ReceiveMessageResult;
+import com.amazonaws.services.sqs.model.SendMessageRequest;
+import com.amazonaws.services.sqs.model.SendMessageResult;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+/**
+ * Wraps one SQS queue. The direction chosen at construction decides which client connect()
+ * creates: async for 1 and 2, sync otherwise.
+ */
+public class SQSConnector {
+  private AmazonSQSClient           msgQueue;
+  private AmazonSQSAsync            msgQueueAsync;
+  private MAdapterImpl              adapter;
+  private String                    queueUrl;
+  private int                       direction;
+
+  public SQSConnector(MAdapterImpl ad, int direction) {
+    adapter = ad;
+    this.direction = direction;
+  }
+
+  public void connect() throws M4SQSStoreException {
+    try {
+      AWSCredentials credentials = null;
+      // Use the given access key and secret key, otherwise the default profile
+      AWSCredentials awsCredentials;
+
+      // Both keys must be set. If only one is given, the default profile credentials are used
+      // instead.
+      if (adapter.accessKey != null && adapter.secretKey != null)
+      {
+          awsCredentials = new BasicAWSCredentials(adapter.accessKey, adapter.secretKey);
+      }
+      else
+      {
+          awsCredentials = new ProfileCredentialsProvider().getCredentials();
+      }
+
+      // directions 1 and 2 use the asynchronous client
+      if ((direction == 1) 
+          || (direction == 2)) 
+      {
+        msgQueueAsync = new AmazonSQSAsyncClient(awsCredentials);
+        Region usWest2 = Region.getRegion(MQSQSRegions.getRegion(adapter.region));
+        msgQueueAsync.setRegion(usWest2);
+        // A queue name takes precedence over a queue URL. Either one is required.
+        if (adapter.queueName != null){
+          GetQueueUrlRequest createQueueRequest = new GetQueueUrlRequest(adapter.queueName);
+          setQueueUrl(msgQueueAsync.getQueueUrl(createQueueRequest).getQueueUrl());
+        }
+        else if (adapter.queueUrl != null)
+          setQueueUrl(adapter.queueUrl);
+        else
+        {
+          throw new M4SQSStoreException(0, "A queue name or queue URL must be specified to make a connection.");
+        }
+      }
+      else {
+        msgQueue = new AmazonSQSClient(awsCredentials);
+        // The sync client always uses US_EAST_1, whatever adapter.region holds.
+        Region usWest2 = Region.getRegion(MQSQSRegions.MQSQS_US_EAST_1);
+        msgQueue.setRegion(usWest2);
+        if (adapter.queueName != null)
+        {
+          GetQueueUrlRequest createQueueRequest = new GetQueueUrlRequest(adapter.queueName);
+          setQueueUrl(msgQueue.getQueueUrl(createQueueRequest).getQueueUrl());
+        }
+        else
+        {
+          if (adapter.queueUrl != null)
+            setQueueUrl(adapter.queueUrl);
+          else
+          {
+            throw new M4SQSStoreException(0, "A queue name or queue URL must be specified to make a connection.");
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      // Every failure, including the missing-queue exceptions above, surfaces as code 0 with only
+      // the original message.
+      throw new M4SQSStoreException(0, e.getMessage());
+    }
+  }
+
+  // The function closes the connector connection
+  public void disconnect() {
+    // This only drops the client references. isConnected() then reports false.
+    msgQueue = null;
+    msgQueueAsync = null;
+  }
+
+  public boolean isConnected() {
+    if ((msgQueue == null) && (msgQueueAsync == null))
+      return false;
+    else
+      return true;
+  }
+
+  // The function sends the message to Message Queue
+  public SendMessageResult sendMessage(String message) {
+    System.out.println(getQueueUrl());
+    System.out.println(message);
+    // Only usable after connect() with a direction other than 1 or 2, since only that path sets
+    // msgQueue.
+    return msgQueue.sendMessage(new SendMessageRequest(getQueueUrl(), message));
+  }
+
+  // The function gets the URL of the message queue
+  public String getUrl() {
+    return queueUrl;
+  }
+
+  /**
+   * Requires the async client from direction 1 or 2. Returns null on interrupt, on any error, or
+   * if an event cannot be added.
+   */
+  public List<com.amazonaws.services.sqs.model.Message> receiveMessages(
+      Integer visibilityTimeout, Boolean preserveMessages,
+      Integer numberOfMessages) throws AmazonServiceException
+  {
+    ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest().withAttributeNames("All").withMessageAttributeNames("All");
+    receiveMessageRequest.setQueueUrl(getQueueUrl());
+    if (visibilityTimeout != null)
+      receiveMessageRequest.setVisibilityTimeout(visibilityTimeout);
+    // receive messages from the queue
+    receiveMessageRequest.setMaxNumberOfMessages(numberOfMessages);
+    if (!Thread.currentThread().isInterrupted())
+    {
+      Future<ReceiveMessageResult> futureMessages = msgQueueAsync.receiveMessageAsync(receiveMessageRequest);
+      try
+      {
+        List<com.amazonaws.services.sqs.model.Message> receivedMessages = futureMessages.get().getMessages();
+          for (com.amazonaws.services.sqs.model.Message m : receivedMessages)
+          {
+            try
+            {
+              // A message is deleted only after its event has been added. When addEvent fails,
+              // earlier messages may already have been added and deleted.
+              adapter.addEvent(m);
+            }
+            catch (Exception e)
+            {
+              futureMessages.cancel(true);
+              return null;
+            }
+            if (!preserveMessages)
+            {
+              // The delete is not awaited, so a failed delete is not seen here.
+              msgQueueAsync.deleteMessageAsync(new DeleteMessageRequest(getQueueUrl(), m.getReceiptHandle()));
+            }
+          }
+          return receivedMessages;
+      }
+      catch (InterruptedException e)
+      {
+        futureMessages.cancel(true);
+        return null;
+      }
+      catch (Exception e)
+      {
+        System.out.println(e.getMessage());
+        return null;
+      }
+    }
+    else
+      return null;
+  }
+
+  public String getQueueUrl() {
+    return queueUrl;
+  }
+
+  public void setQueueUrl(String queueUrl) {
+    this.queueUrl = queueUrl;
+  }
+
+  public AmazonSQSAsync getMessagetAsync() {
+    return this.msgQueueAsync;
+  }
+}
