@@ -511,7 +511,7 @@ public class MAdapterImpl extends MAdapter {
 	    	URLConnection urlCon = url.openConnection();
 		    
 	    	urlCon.setDoOutput(true);
-	    	urlCon.setDoInput(false);
+	    	urlCon.setDoInput(true);
 		    
 	    	OutputStream fout = urlCon.getOutputStream();
 		    
@@ -543,6 +543,8 @@ public class MAdapterImpl extends MAdapter {
 	
 			    fout.flush();
 			    fout.close();
+			    // Reading the response is what sends the request.
+			    urlCon.getInputStream().close();
 			    
 			}
 			
@@ -1055,9 +1057,9 @@ public class MAdapterImpl extends MAdapter {
 							                	}
 
 												// Date-formatted numbers are rendered with the
-												// cell's own format string. Other numbers go through
-												// DataFormatter so they appear as Excel displays
-												// them.
+												// cell's own format string. Other cached numbers go
+												// through DataFormatter so they appear as Excel
+												// displays them.
 												if(HSSFDateUtil.isCellDateFormatted(cell))
 												{
 
@@ -1069,7 +1071,7 @@ public class MAdapterImpl extends MAdapter {
 												else
 												{
 													
-													cellValue = formatter.formatCellValue(cell);
+													cellValue = formatter.formatRawCellContents(cell.getNumericCellValue(), cell.getCellStyle().getDataFormat(), dateFmt);
 
 												}
 												

@@ -21,7 +21,7 @@ public class testMain {
 			// Steps run in order: initialize, load, run, unload, terminate. An exception skips
 			// whatever is left, including terminateAPI.
 			MMap.initializeAPI(null);
-			MMap mmap = new MMap("C:\\workspaces\\EXCEL\\EXCELDocumentProcessing\\PCSFILESTOTEXT.mmc");
+			MMap mmap = new MMap(args.length > 0 ? args[0] : "C:\\workspaces\\EXCEL\\EXCELDocumentProcessing\\PCSFILESTOTEXT.mmc");
 			mmap.run();
 			mmap.unload();
 			MMap.terminateAPI();
