@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ibm.websphere.dtx.dtxpi.MMap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,6 +21,23 @@ public final class Maps {
 		MMap mmap = new MMap(map.toString());
 		mmap.run();
 		return mmap;
+	}
+
+	/** What main prints to standard output. */
+	public static String printed(Main main, String... args) throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			main.main(args);
+		} finally {
+			System.setOut(stdout);
+		}
+		return printed.toString();
+	}
+
+	public interface Main {
+		void main(String[] args) throws Exception;
 	}
 
 	/** Asserts the map's return code and message. */

@@ -60,7 +60,7 @@ public class MMap extends MBase {
 		try {
 			byte[] data = source(in);
 			target(out, in, data);
-			for (MCard card : new MCard[] { out, in }) {
+			for (MCard card : new MCard[] { in, out }) {
 				if (card.begun) {
 					card.begun = false;
 					card.adapter.endTransaction(card.connection, 0);

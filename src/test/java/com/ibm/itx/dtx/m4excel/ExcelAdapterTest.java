@@ -1,6 +1,7 @@
 package com.ibm.itx.dtx.m4excel;
 
 import static com.ibm.itx.Maps.assertEnds;
+import static com.ibm.itx.Maps.printed;
 import static com.ibm.itx.Maps.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,9 +12,7 @@ import com.ibm.dtx.util.DTXVersion;
 import com.ibm.itx.dtx.m4excel.test.testMain;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -205,16 +204,8 @@ class ExcelAdapterTest {
 	}
 
 	@Test
-	void dtxVersionPrintsTheBuildVersion() {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			DTXVersion.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		assertEquals("9.0.0.2(65)\n", printed.toString());
+	void dtxVersionPrintsTheBuildVersion() throws Exception {
+		assertEquals("9.0.0.2(65)\n", printed(DTXVersion::main));
 	}
 
 	@Test

@@ -299,9 +299,11 @@ public class MAdapterImpl extends MAdapter {
 
 			if (snsClient != null )
 			{
-				// The region is fixed to US East 1, whatever the command line says.
+				// The region is fixed to US East 1; -ENDPOINT names another endpoint.
 				Region usWest2 = Region.getRegion(MQSNSRegions.MQSQS_US_EAST_1);
 				snsClient.setRegion(usWest2);
+				if (m_cmdLine.endpoint != null)
+					snsClient.setEndpoint(m_cmdLine.endpoint);
 				iTopicRequest = new CreateTopicRequest().withName(topicName);
 				// SNS CreateTopic returns the existing ARN when the topic already exists, so a
 				// repeated validation reuses the same topic.

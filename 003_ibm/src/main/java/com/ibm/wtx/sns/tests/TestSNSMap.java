@@ -18,7 +18,7 @@ public class TestSNSMap {
 		try {
 			MMap.initializeAPI(null);
 
-			map_name = "Map name";
+			map_name = args.length > 0 ? args[0] : "Map name";
 			sns_map = new MMap(map_name);
 
 			sns_map.run();
