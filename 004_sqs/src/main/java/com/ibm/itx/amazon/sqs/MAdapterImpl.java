@@ -84,6 +84,8 @@ public class MAdapterImpl extends MAdapter {
 	protected boolean preserveMessages;
 	/** listen interval in seconds. the listener sleeps for such period */
 	protected long listen;
+	/** The service endpoint; the region's endpoint when null */
+	protected String endpoint;
 
 	/** Message collection used during listen operation */
 	private ArrayList<Message> events = new ArrayList<>();
@@ -295,7 +297,8 @@ public class MAdapterImpl extends MAdapter {
 				Message messageInfo = events.get(0);
 				events.remove(0);
 				// Null entries are dropped without counting toward qty. For the others the body is
-				// encoded with the platform default charset and passed with the message ID.
+				// encoded with the platform default charset and passed as the resource ID, which get
+				// reads.
 				if (messageInfo != null) {
 					
 					if (!isTraceError) {
@@ -304,7 +307,7 @@ public class MAdapterImpl extends MAdapter {
 					}
 					
 					//Store triggered message in event list
-					mc.newMsg(messageInfo.getBody().getBytes(), messageInfo.getMessageId());
+					mc.newMsg(messageInfo.getBody().getBytes(), messageInfo.getBody());
 					// The count is published after each event, so it matches what was delivered
 					// even if a later newMsg throws.
 					numMessages++;
@@ -372,6 +375,7 @@ public class MAdapterImpl extends MAdapter {
 			preserveMessages = m_cmdLine.preserveMessages;
 			listen = new Integer(m_cmdLine.listen);
 			queueUrl = m_cmdLine.queueUrl;
+			endpoint = m_cmdLine.endpoint;
 			
 			//If queue name or url is not available fail
 			if(queueName == null && queueUrl == null){

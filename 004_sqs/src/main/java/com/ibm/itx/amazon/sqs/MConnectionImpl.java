@@ -123,8 +123,11 @@ public class MConnectionImpl extends MConnection {
 		
 		if (iSQSConnector != null) {
 
-			// The listener reads this flag in run() between receive rounds.
+			// The listener reads this flag in run() between receive rounds; the interrupt ends the
+			// round it is in.
 			stop.set(true);
+			if (iConsumer != null)
+				iConsumer.interrupt();
 			//Destroy the connection
 			iSQSConnector.disconnect();
 

@@ -19,6 +19,6 @@ public class MQSQSRegions {
 	  public static Regions MQSQS_CN_NORTH_1 = Regions.CN_NORTH_1;
 	  
 	  public static Regions getRegion(int region) {
-		  return getRegion(region);
+		  return new Regions[] { MQSQS_US_EAST_1, MQSQS_US_WEST_1, MQSQS_US_WEST_2, MQSQS_EU_WEST_1, MQSQS_EU_CENTRAL_1, MQSQS_AP_SOUTHEAST_1, MQSQS_AP_SOUTHEAST_2, MQSQS_AP_NORTHEAST_1, MQSQS_SA_EAST_1, MQSQS_CN_NORTH_1 }[region];
 	  }
 }

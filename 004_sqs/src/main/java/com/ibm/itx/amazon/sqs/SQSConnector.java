@@ -59,6 +59,8 @@ public class SQSConnector {
         msgQueueAsync = new AmazonSQSAsyncClient(awsCredentials);
         Region usWest2 = Region.getRegion(MQSQSRegions.getRegion(adapter.region));
         msgQueueAsync.setRegion(usWest2);
+        if (adapter.endpoint != null)
+          msgQueueAsync.setEndpoint(adapter.endpoint);
         // A queue name takes precedence over a queue URL. Either one is required.
         if (adapter.queueName != null){
           GetQueueUrlRequest createQueueRequest = new GetQueueUrlRequest(adapter.queueName);
@@ -76,6 +78,8 @@ public class SQSConnector {
         // The sync client always uses US_EAST_1, whatever adapter.region holds.
         Region usWest2 = Region.getRegion(MQSQSRegions.MQSQS_US_EAST_1);
         msgQueue.setRegion(usWest2);
+        if (adapter.endpoint != null)
+          msgQueue.setEndpoint(adapter.endpoint);
         if (adapter.queueName != null)
         {
           GetQueueUrlRequest createQueueRequest = new GetQueueUrlRequest(adapter.queueName);
@@ -101,7 +105,12 @@ public class SQSConnector {
 
   // The function closes the connector connection
   public void disconnect() {
-    // This only drops the client references. isConnected() then reports false.
+    // Shuts the clients down and drops them; the asynchronous client's threads end once its
+    // pending requests, such as deletes, are done. isConnected() then reports false.
+    if (msgQueue != null)
+      msgQueue.shutdown();
+    if (msgQueueAsync != null)
+      ((AmazonSQSAsyncClient) msgQueueAsync).getExecutorService().shutdown();
     msgQueue = null;
     msgQueueAsync = null;
   }

@@ -8,7 +8,7 @@ public class TestSQSMap {
 		try {
 			MMap.initializeAPI(null);
 			MMap map = null;
-			map = new MMap("C:\\Users\\IBM_ADMIN\\IBM\\wtx\\workspace\\Amazon\\AmazonSQS\\xml2edi2.mmc");
+			map = new MMap(args.length > 0 ? args[0] : "C:\\Users\\IBM_ADMIN\\IBM\\wtx\\workspace\\Amazon\\AmazonSQS\\xml2edi2.mmc");
 			map.run();
 			// A non-zero return code is printed together with the map's status message.
 			int iRC = map.getIntegerProperty(0,0);
