@@ -19,7 +19,7 @@ public class TestRedisListenerMap {
 	    try {  			
 	    	
 	        // Create JedisPool
-	        JedisPool jedisPool = new JedisPool(poolConfig, "redis-host.example", 10817, 5000,	"REDIS_PASSWORD");  
+	        JedisPool jedisPool = new JedisPool(poolConfig, args.length > 0 ? args[0] : "redis-host.example", args.length > 1 ? Integer.parseInt(args[1]) : 10817, 5000, args.length > 2 ? args[2] : "REDIS_PASSWORD");  
         	    	
 	    	// The same flag object goes to the listener, giving both one shared stop signal.
 	    	listener = new M4RedisListenerThread(null, "mytest", jedisPool, stopMeNow);

@@ -10,7 +10,7 @@ public class TestRedisMap {
 	    	MMap.initializeAPI(null);
 	    		    	
         	MMap map = null;
-        	map = new MMap("C:\\Users\\exampleuser\\IBM\\wtx\\workspace\\v9\\Redis\\putMessage.mmc");
+        	map = new MMap(args.length > 0 ? args[0] : "C:\\Users\\exampleuser\\IBM\\wtx\\workspace\\v9\\Redis\\putMessage.mmc");
         	// The map is loaded once and rerun 1000 times.
         	for (int i=0; i<1000; i++) {
         		map.run();
