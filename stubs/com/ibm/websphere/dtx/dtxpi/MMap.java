@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -122,7 +123,7 @@ public class MMap extends MBase {
 		if (card.command != null)
 			card.adapter.setTextProperty(318, 0, card.command);
 		card.adapter.setIntegerProperty(305, 0, card.context);
-		for (java.util.Map.Entry<Integer, String> property : card.properties.entrySet())
+		for (Map.Entry<Integer, String> property : card.properties.entrySet())
 			setProperty(card.adapter, property.getKey(), property.getValue());
 		card.adapter.validateProperties();
 		check(card, "validateProperties", 0);
