@@ -75,11 +75,23 @@ class ExcelAdapterTest {
 	}
 
 	@Test
-	void getEndsTheMapWhenTheWorksheetOrFileIsMissing() throws Exception {
+	void getEndsTheMapWhenTheWorksheetOrFileIsMissingOrACellCannotBeRead() throws Exception {
 		writeBook(new XSSFWorkbook(), dir.resolve("book.xlsx"));
 		assertEquals(-3, run(dir, "input.adapter=com.ibm.itx.dtx.m4excel", "input.command=-F book.xlsx -W Nope",
 				"output.file=out.txt").getIntegerProperty(0, 0));
 		assertEquals(-2, run(dir, "input.adapter=com.ibm.itx.dtx.m4excel", "input.command=-F none.xlsx -W Data",
+				"output.file=out.txt").getIntegerProperty(0, 0));
+
+		XSSFWorkbook book = new XSSFWorkbook();
+		Sheet sheet = book.createSheet("Data");
+		sheet.createRow(0).createCell(0).setCellValue("before");
+		sheet.createRow(1).createCell(0).setCellValue(new Date());
+		sheet.getRow(1).getCell(0).setCellStyle(book.createCellStyle());
+		sheet.getRow(1).getCell(0).getCellStyle().setDataFormat(book.createDataFormat().getFormat("[Red]yyyy-mm-dd"));
+		try (FileOutputStream out = new FileOutputStream(dir.resolve("book.xlsx").toFile())) {
+			book.write(out);
+		}
+		assertEquals(-2, run(dir, "input.adapter=com.ibm.itx.dtx.m4excel", "input.command=-F book.xlsx -W Data",
 				"output.file=out.txt").getIntegerProperty(0, 0));
 		assertFalse(Files.exists(dir.resolve("out.txt")));
 	}
@@ -94,6 +106,16 @@ class ExcelAdapterTest {
 		assertEquals(null, sheet.getRow(1));
 		assertEquals(null, sheet.getRow(2).getCell(1));
 		assertEquals("7", sheet.getRow(2).getCell(2).getStringCellValue());
+	}
+
+	@Test
+	void putWritesRowsPast32767AndALastFieldWithNoLineBreak() throws Exception {
+		Files.writeString(dir.resolve("rows.txt"), "40000|far|last");
+		assertEnds(run(dir, "input.file=rows.txt", "output.adapter=com.ibm.itx.dtx.m4excel",
+				"output.command=-F out.xlsx -W S"), 0, "Map completed successfully");
+		Row row = WorkbookFactory.create(dir.resolve("out.xlsx").toFile()).getSheet("S").getRow(39999);
+		assertEquals("far", row.getCell(0).getStringCellValue());
+		assertEquals("last", row.getCell(1).getStringCellValue());
 	}
 
 	@Test

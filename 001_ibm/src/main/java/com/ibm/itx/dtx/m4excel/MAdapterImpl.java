@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
@@ -377,10 +378,20 @@ public class MAdapterImpl extends MAdapter {
 	      reportException(mconn,new M4ExcelException(-2,fnf.getMessage()));		      
 	      throw fnf;		      
 	}
+    catch (MException me)
+	{
+	      reportException(mconn,me);		      
+	      throw me;		      
+	}
     catch (Exception e)
 	{
 	      reportException(mconn,new M4ExcelException(-2,e.getMessage()));		      
 	      throw e;		      
+	}
+    finally
+	{
+	      if(fis != null)
+	    	  fis.close();
 	}
 
 	if(!m_cmdLine.isTraceError)
@@ -405,6 +416,8 @@ public class MAdapterImpl extends MAdapter {
 	String worksheet = getTextProperty(1001,0);
 
     URL url = null;
+    InputStream fis = null;
+    OutputStream fos = null;
     	    
     try {
 	    
@@ -460,7 +473,7 @@ public class MAdapterImpl extends MAdapter {
 			    	
 			    }
 									
-				FileInputStream fis = new FileInputStream(ut.getPath());			    
+				fis = new FileInputStream(ut.getPath());			    
 	
 				Workbook workbook = new XSSFWorkbook(fis);
 				Sheet sheet = workbook.getSheet(worksheet);
@@ -477,7 +490,7 @@ public class MAdapterImpl extends MAdapter {
 				
 			    parseData(data,sheet,newSheet);
 					
-				FileOutputStream fos = new FileOutputStream(url.getPath());    
+				fos = new FileOutputStream(url.getPath());    
 				workbook.write(fos);
 				fos.close();
 				fis.close();
@@ -496,7 +509,7 @@ public class MAdapterImpl extends MAdapter {
 						    
 					parseData(data,sheet,true);
 					
-					FileOutputStream fos = new FileOutputStream(url.getPath());    
+					fos = new FileOutputStream(url.getPath());    
 					workbook.write(fos);    
 					fos.close();
 					
@@ -513,7 +526,7 @@ public class MAdapterImpl extends MAdapter {
 	    	urlCon.setDoOutput(true);
 	    	urlCon.setDoInput(true);
 		    
-	    	OutputStream fout = urlCon.getOutputStream();
+	    	fos = urlCon.getOutputStream();
 		    
 	    	MStream in = getInputStream();	    	
 	    	long sizeInput = in.getSize();
@@ -530,7 +543,7 @@ public class MAdapterImpl extends MAdapter {
 		    }
 	    	
 	    	// For a remote target the output stream is already open at this point. With empty data
-	    	// it is not written to or closed here.
+	    	// it is not written to, and nothing is sent.
 	    	if(data.length > 0)
 			{
 				
@@ -539,10 +552,10 @@ public class MAdapterImpl extends MAdapter {
 					    
 				parseData(data,sheet,true);
 		    
-			    workbook.write(fout);
+			    workbook.write(fos);
 	
-			    fout.flush();
-			    fout.close();
+			    fos.flush();
+			    fos.close();
 			    // Reading the response is what sends the request.
 			    urlCon.getInputStream().close();
 			    
@@ -560,6 +573,13 @@ public class MAdapterImpl extends MAdapter {
 	      reportException(mconn,new M4ExcelException(-2,e.getMessage()));		      
 		  e.printStackTrace();
 	      throw e;		      
+	}
+    finally
+	{
+	      if(fis != null)
+	    	  fis.close();
+	      if(fos != null)
+	    	  fos.close();
 	}
     
 	if(!m_cmdLine.isTraceError)
@@ -749,7 +769,7 @@ public class MAdapterImpl extends MAdapter {
 	private void parseData(byte[] data, Sheet sheet, boolean newSheet)
 	{
 
-		short rowNum = 0;
+		int rowNum = 0;
 		short colNum = 0;
 
 		Row row = null;
@@ -763,10 +783,11 @@ public class MAdapterImpl extends MAdapter {
 		boolean newRow = true;
 		int lastRow = 0;
 		
-		for(int i = 0 ; i < data.length ; i++)
+		// Past the last byte, a pending field is ended as if by a line break.
+		for(int i = 0 ; i < data.length || bos.size() > 0 ; i++)
 		{
 			
-			switch(data[i])
+			switch(i < data.length ? data[i] : 10)
 			{
 				// A '|' (byte 124) closes a field. The first one on a line closes the row number;
 				// later ones close cell values, with the column counted from 0 after the row
@@ -784,11 +805,11 @@ public class MAdapterImpl extends MAdapter {
 							// Digits are folded left to right as decimal, so the field "12" gives
 							// 1*10+2 = 12, which is stored at sheet row index 11. No digit check
 							// is made on the bytes.
-							rowNum = (short)(digits[0] - '0');
+							rowNum = digits[0] - '0';
 					        
 							for(int count=1; count < bos.size(); count++) 
 							{				         
-								rowNum = (short)(rowNum*10 + digits[count]-'0');                                                  				         
+								rowNum = rowNum*10 + digits[count]-'0';                                                  				         
 							}				                             
 					        														      							
 							// An existing row is reused so that, with a template, its other cells
@@ -845,7 +866,7 @@ public class MAdapterImpl extends MAdapter {
 						            
 								}
 								
-								cell.setCellValue(new String(bos.toByteArray()));										
+								cell.setCellValue(new String(bos.toByteArray(), StandardCharsets.UTF_8));										
 	
 					    		if(m_cmdLine.isTraceVerbatim)
 					    		{
@@ -871,9 +892,9 @@ public class MAdapterImpl extends MAdapter {
 						break;
 					}
 					
-				// A CR or LF (13 or 10) ends the line and stores the last field, which has no
-				// closing '|'. With CRLF the second byte finds the buffer empty and only resets
-				// state, so both line ends work.
+				// A CR or LF (13 or 10), or the end of the data, ends the line and stores the last
+				// field, which has no closing '|'. With CRLF the second byte finds the buffer empty
+				// and only resets state, so both line ends work.
 				case 13:
 				case 10:					
 					{
@@ -901,7 +922,7 @@ public class MAdapterImpl extends MAdapter {
 					            
 							}
 							
-							cell.setCellValue(new String(bos.toByteArray()));
+							cell.setCellValue(new String(bos.toByteArray(), StandardCharsets.UTF_8));
 				    		
 				    		if(m_cmdLine.isTraceVerbatim)
 				    		{
@@ -922,8 +943,8 @@ public class MAdapterImpl extends MAdapter {
 							
 				default:
 
-					// Bytes build up unchanged. The cell text is later decoded with the platform
-					// default charset.
+					// Bytes build up unchanged. The cell text is later decoded as UTF-8, the charset
+					// readSheet writes string cells in.
 					bos.write(data[i]);
 			        
 					break;
@@ -1222,21 +1243,21 @@ public class MAdapterImpl extends MAdapter {
 		}
 		catch(Throwable t)
 		{
-			// Any failure is only traced. The rows gathered so far are still returned, and get
-			// treats an empty result as error -3.
+			// Any failure is traced and ends the get, so no partial rows reach the map.
 			printStackTrace(getTrace(),t);
+			throw new IOException(t);
 		}
 
 		return bos.toByteArray();		
 		
 	}
 	
-	// A path is relative unless it is an http: or file: URL; null is not relative
+	// A path is relative unless it is an http:, https: or file: URL; null is not relative
 	private boolean isRelative(String url) {
 		
 		if (url != null) {
 			// empty path is also treated as relative
-			if (url.indexOf("http:") != -1 || url.indexOf("file:") != -1) {
+			if (url.indexOf("http:") != -1 || url.indexOf("https:") != -1 || url.indexOf("file:") != -1) {
 				return false;
 			}
 			
