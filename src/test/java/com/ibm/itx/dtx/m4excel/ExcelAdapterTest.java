@@ -231,7 +231,7 @@ class ExcelAdapterTest {
 	}
 
 	@Test
-	void testMainRunsAMapAndItsParseDataSplitsAtIndexesTwoAndFour() throws Exception {
+	void testMainRunsAMapAndItsParseDataSplitsAtTheDelimiterBytes() throws Exception {
 		Files.writeString(dir.resolve("rows.txt"), ROWS);
 		Files.writeString(dir.resolve("put.mmc"),
 				"input.file=rows.txt\noutput.adapter=com.ibm.itx.dtx.m4excel\noutput.command=-F out.xlsx -W S\n");
@@ -239,11 +239,12 @@ class ExcelAdapterTest {
 		assertTrue(Files.exists(dir.resolve("out.xlsx")));
 
 		HSSFSheet sheet = new HSSFWorkbook().createSheet();
-		testMain.parseData("abXcYde".getBytes(), sheet, false);
-		assertEquals("ab", sheet.getRow(0).getCell(0).getStringCellValue());
-		assertEquals("c", sheet.getRow(0).getCell(1).getStringCellValue());
-		assertEquals("", sheet.getRow(1).getCell(0).getStringCellValue());
-		testMain.parseData("zzXyY".getBytes(), sheet, true);
+		testMain.parseData("abc\2d\4e\2fg".getBytes(), sheet, false);
+		assertEquals("abc", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("d", sheet.getRow(0).getCell(1).getStringCellValue());
+		assertEquals("e", sheet.getRow(1).getCell(0).getStringCellValue());
+		assertEquals("fg", sheet.getRow(1).getCell(1).getStringCellValue());
+		testMain.parseData("zz\2y".getBytes(), sheet, true);
 		assertEquals("zz", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("y", sheet.getRow(0).getCell(1).getStringCellValue());
 	}

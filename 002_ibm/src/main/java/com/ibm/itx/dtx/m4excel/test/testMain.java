@@ -17,16 +17,19 @@ public class testMain {
 	 *@param args	comand line arguments
 	 */
 	public static void main(String[] args) {
+		MMap mmap = null;
 		try {
 			// Steps run in order: initialize, load, run, unload, terminate. An exception skips
-			// whatever is left, including terminateAPI.
+			// the run, but the map is still unloaded and the API terminated.
 			MMap.initializeAPI(null);
-			MMap mmap = new MMap(args.length > 0 ? args[0] : "C:\\workspaces\\EXCEL\\EXCELDocumentProcessing\\PCSFILESTOTEXT.mmc");
+			mmap = new MMap(args.length > 0 ? args[0] : "C:\\workspaces\\EXCEL\\EXCELDocumentProcessing\\PCSFILESTOTEXT.mmc");
 			mmap.run();
-			mmap.unload();
-			MMap.terminateAPI();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(mmap != null)
+				mmap.unload();
+			MMap.terminateAPI();
 		}
 	}
 	/**
@@ -56,11 +59,10 @@ public class testMain {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		while(i<data.length) {
-			// The switch is on index i, not the byte value, so only indexes 2 and 4 close a cell,
-			// and those two bytes are never stored. E.g. "abXcY" gives cell (0,0)="ab" and
-			// (0,1)="c".
-			switch(i) {
-			// At position 2 the current cell ends; move to the next column.
+			// The delimiter bytes 2 and 4 close a cell and are never stored. E.g. "ab\2c\4d" gives
+			// cell (0,0)="ab", (0,1)="c" and (1,0)="d".
+			switch(data[i]) {
+			// A byte 2 ends the current cell; move to the next column.
 			case 2:
 				// new String decodes the buffered bytes with the platform default charset.
 				cell.setCellValue(new String(bos.toByteArray())); // store cell value
@@ -81,7 +83,7 @@ public class testMain {
 				}
 				break;
 
-				//	At position 4 the current row ends; move to the next row.
+				//	A byte 4 ends the current row; move to the next row.
 			case 4:
 				cell.setCellValue(new String(bos.toByteArray()));
 				bos.reset();
@@ -108,6 +110,10 @@ public class testMain {
 			default: bos.write(data[i]); // any other byte is buffered for the current cell.
 			}
 			i++;
+		}
+		// Bytes after the last delimiter still fill the current cell.
+		if(bos.size() > 0) {
+			cell.setCellValue(new String(bos.toByteArray()));
 		}
 	}
 
