@@ -18,7 +18,7 @@ public class M4SNSConstants {
     protected static final int DIRECTION_RECIEVE = 1;
 	
 	public static final int UNKNOWN = 0;
-	public static final int INCORRECT_CREDENTIALS = 0;
+	public static final int INCORRECT_CREDENTIALS = 1;
 	
 	private M4SNSConstants() {}	// Prevent the creation of instances of this class.
 	

@@ -131,8 +131,8 @@ public class MAdapterImpl extends MAdapter {
 	public void endTransaction(MConnection c, int iTransAction) throws Exception {
 		M4SNSStoreLogger.traceEntry(getTrace(), "endTransaction");
 
-		// Only 0 publishes. Any other value is logged as a rollback, and the buffer is left as it
-		// is.
+		// Only 0 publishes. Any other value is logged as a rollback. Either way the buffer is
+		// cleared, so the next transaction publishes only what its own put gives.
 		if (iTransAction == 0) {
 
 			PublishResult  publishResult = null;
@@ -142,8 +142,8 @@ public class MAdapterImpl extends MAdapter {
 				throw new MException(-2, "Topic Arn is NULL");
 			}
 			
-			// Publish exceptions are printed to stderr and leave publishResult null. The check
-			// below then turns any failure into MException -2.
+			// Publish exceptions are printed to stderr and end the commit as MException -2 with
+			// their message.
 			try {
 				// new String(byte[]) decodes with the platform default charset. A null buffer,
 				// when no put has run, throws here and ends up as the -2 error.
@@ -151,6 +151,7 @@ public class MAdapterImpl extends MAdapter {
 				publishResult = snsClient.publish(publishRequest);
 			} catch(Exception exi) {
 				exi.printStackTrace();
+				throw new MException(-2, "Unable to publish Data to the connection: " + exi.getMessage());
 			}
 			if ( publishResult == null )
 			{
@@ -160,6 +161,7 @@ public class MAdapterImpl extends MAdapter {
 		}
 		else
 			M4SNSStoreLogger.tracePrintLn(getTrace(),"ROLLBACK");
+		iData = null;
 		
 		M4SNSStoreLogger.traceExit(getTrace(), "endTransaction", 0);
 	}
@@ -246,11 +248,11 @@ public class MAdapterImpl extends MAdapter {
 			}
 
 			m_cmdLine = new M4SNSCommandLineParser("m4jsqs.mtr");;
-			// Parse failures are ignored. A missing topic name is still rejected below.
+			// A parse failure is reported like the other validation errors.
 			try {
 				m_cmdLine.parseCommandLine(cmdLineString, m_iCommonTraceSwitch, traceFileName);
 			} catch (Exception exc) {
-			
+				throw new MException(-9, "Invalid command option(s) specified in the command line");
 			}
 
 			isTraceError = m_cmdLine.isTraceError;
@@ -295,6 +297,9 @@ public class MAdapterImpl extends MAdapter {
 			}
 
 
+			// A client from an earlier validation is shut down before it is replaced.
+			if (snsClient != null)
+				snsClient.shutdown();
 			snsClient = new AmazonSNSClient(credentials);
 
 			if (snsClient != null )

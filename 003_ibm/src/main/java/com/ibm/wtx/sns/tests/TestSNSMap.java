@@ -31,13 +31,14 @@ public class TestSNSMap {
 			if (iRC != 0) {
 				System.out.println("Map status: " + szMsg + " (" + iRC + ")");
 			}
-
-			// Any exception thrown above skips both unload and terminateAPI.
-			sns_map.unload();  
-
-			MMap.terminateAPI();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			// The map is unloaded and the API terminated even when a step above threw.
+			if (sns_map != null)
+				sns_map.unload();
+
+			MMap.terminateAPI();
 		}
 	}
 }
