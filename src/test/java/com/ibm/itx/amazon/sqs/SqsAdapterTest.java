@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
@@ -119,13 +120,57 @@ class SqsAdapterTest {
 	@Test
 	void receiveTakesTheFirstMessageOffTheQueueUnlessPreserved() throws Exception {
 		sqs.sendMessage(queueUrl, "first");
+		int clients = IdleConnectionReaper.getRegisteredConnectionManagers().size();
 		assertEnds(run(dir, receive("-PM -VT 0 -QN " + queue, 14)), 0, "Map completed successfully");
+		assertEquals(clients, IdleConnectionReaper.getRegisteredConnectionManagers().size());
 		assertEquals("first", Files.readString(dir.resolve("out.txt")));
 		assertEnds(run(dir, receive("-VT 0 -QU " + queueUrl, 14)), 0, "Map completed successfully");
 		assertEquals("first", Files.readString(dir.resolve("out.txt")));
 		assertQueueEmpties();
 
 		assertEnds(run(dir, receive("-QN " + queue, 14)), -2, "ERROR: Failed marshalling java object");
+	}
+
+	@Test
+	void aMapReceivesFromAQueueAndSendsToItOnConnectionsOfTheirOwn() throws Exception {
+		sqs.sendMessage(queueUrl, "first");
+		String[] map = receive("-VT 0 -QN " + queue, 14);
+		map[3] = "output.adapter=com.ibm.itx.amazon.sqs\n" + send("-QN " + queue)[2];
+		assertEnds(run(dir, map), 0, "Map completed successfully");
+		assertEquals(List.of("first"), bodies());
+
+		MAdapterImpl other = new MAdapterImpl(null, 0);
+		other.queueName = "other";
+		MConnectionImpl connection = new MConnectionImpl(0);
+		connection.ad = new MAdapterImpl(null, 0);
+		connection.ad.queueName = queue;
+		assertEquals(-2, other.compareConnection(connection));
+	}
+
+	@Test
+	void aCommitSendsOnlyWhatItsOwnTransactionPut() throws Exception {
+		MAdapterImpl adapter = new MAdapterImpl(null, 0);
+		adapter.accessKey = "key";
+		adapter.secretKey = "secret";
+		adapter.queueName = queue;
+		adapter.endpoint = endpoint;
+		MConnectionImpl connection = new MConnectionImpl(0);
+		connection.connect(adapter);
+		adapter.getInputStream().write("rolled back".getBytes());
+		adapter.put(connection);
+		adapter.endTransaction(connection, 1);
+		adapter.endTransaction(connection, 0);
+		connection.disconnect();
+		assertEquals(List.of(), bodies());
+	}
+
+	@Test
+	void theListenerPollsOncePerListenPause() throws Exception {
+		sqs.sendMessage(queueUrl, "kept");
+		assertEnds(run(dir, receive("-PM -VT 0 -LI 5 -QN " + queue, 15)), 0, "Map completed successfully");
+		Message kept = sqs.receiveMessage(new ReceiveMessageRequest(queueUrl).withAttributeNames("ApproximateReceiveCount"))
+				.getMessages().get(0);
+		assertEquals("2", kept.getAttributes().get("ApproximateReceiveCount"));
 	}
 
 	@Test

@@ -7,7 +7,7 @@ public class M4SQSConstants {
 	{ 2 };
 
 	public static final int UNKNOWN = 0;
-	public static final int INCORRECT_CREDENTIALS = 0;
+	public static final int INCORRECT_CREDENTIALS = 1;
 
 	/** The message direction */
 	protected static final int DIRECTION_LISTEN = 2;

@@ -197,7 +197,8 @@ public class MAdapterImpl extends MAdapter {
 		M4SQSStoreLogger.traceEntry(getTrace(), "endTransaction");
 
 		// Zero commits: only then is the payload buffered by put() sent, so nothing reaches the
-		// queue before commit. Any other value sends nothing.
+		// queue before commit. Any other value sends nothing. Either way the payload is dropped
+		// afterwards, so it is sent at most once.
 		if (iTransAction == 0) {
 			// commit
 			M4SQSStoreLogger.tracePrintLn(getTrace(), "COMMIT");
@@ -216,6 +217,7 @@ public class MAdapterImpl extends MAdapter {
 			M4SQSStoreLogger.tracePrintLn(getTrace(), "ROLLBACK");
 			//Do nothing
 		}
+		iData = null;
 
 		M4SQSStoreLogger.traceExit(getTrace(), "endTransaction", 0);
 	}// endTransaction()
@@ -248,10 +250,9 @@ public class MAdapterImpl extends MAdapter {
 		M4SQSStoreLogger.traceEntry(getTrace(), "compareConnection");
 
 		int rc = -2;
-		// Any one match is enough: equal queue names, equal queue URLs or equal directions each
-		// give 0, otherwise -2.
-		if ((queueName != null && queueName.equals(((MConnectionImpl)c).ad.queueName)) ||
-				(queueUrl != null && queueUrl.equals(((MConnectionImpl)c).ad.queueUrl)) ||
+		// Equal queue names or equal queue URLs, with an equal direction, give 0, otherwise -2.
+		if (((queueName != null && queueName.equals(((MConnectionImpl)c).ad.queueName)) ||
+				(queueUrl != null && queueUrl.equals(((MConnectionImpl)c).ad.queueUrl))) &&
 				direction == ((MConnectionImpl)c).direction ) {
 			rc = 0;
 		}
@@ -265,7 +266,7 @@ public class MAdapterImpl extends MAdapter {
 	 * @param c 
 	 */
 	@Override
-	public int listen(MConnection c) throws Exception {
+	public synchronized int listen(MConnection c) throws Exception {
 
 		M4SQSStoreLogger.traceEntry(getTrace(), "listen");
 		
@@ -355,11 +356,10 @@ public class MAdapterImpl extends MAdapter {
 			}
 			m_cmdLine = new M4SQSCommandLineParser("m4jsqs.mtr");
 			try {
-				// Parse failures are swallowed; the fields below then take whatever the parser
-				// already holds.
+				// A parse failure is reported like the other validation errors.
 				m_cmdLine.parseCommandLine(cmdLineString, m_iCommonTraceSwitch, traceFileName);
 			} catch (Exception e) {
-				// ignored
+				throw new MException(-9, "Invalid command option(s) specified in the command line");
 			}
 
 			// Set common properties from here
@@ -936,9 +936,9 @@ public class MAdapterImpl extends MAdapter {
 	/**
 	 * Add Message to event collection 
 	 */
-	public void addEvent(Message m){
+	public synchronized void addEvent(Message m){
 		// Called from the listener thread for each received message; listen() drains this list
-		// from the head.
+		// from the head. Both hold the adapter's lock, so neither sees the list half changed.
 		events.add(m);
 	}
 

@@ -7,6 +7,7 @@ import com.ibm.websphere.dtx.dtxpi.MBase;
 import com.ibm.websphere.dtx.dtxpi.MConnection;
 import com.ibm.websphere.dtx.dtxpi.MTrace;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -123,11 +124,8 @@ public class MConnectionImpl extends MConnection {
 		
 		if (iSQSConnector != null) {
 
-			// The listener reads this flag in run() between receive rounds; the interrupt ends the
-			// round it is in.
+			// The listener reads this flag in run() between receive rounds.
 			stop.set(true);
-			if (iConsumer != null)
-				iConsumer.interrupt();
 			//Destroy the connection
 			iSQSConnector.disconnect();
 
@@ -149,9 +147,8 @@ public class MConnectionImpl extends MConnection {
 		
 		if (iSQSConnector != null) {
 
-			// The payload bytes are decoded with the platform default charset. Returns null when
-			// no connector exists.
-			return iSQSConnector.sendMessage(new String(iData));
+			// The payload bytes are decoded as UTF-8. Returns null when no connector exists.
+			return iSQSConnector.sendMessage(new String(iData, StandardCharsets.UTF_8));
 
 		}else {
 			return null;

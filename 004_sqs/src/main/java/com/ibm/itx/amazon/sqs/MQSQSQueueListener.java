@@ -56,11 +56,11 @@ public class MQSQSQueueListener extends Thread{
 	}//end run()
 	
 	/**
-	 * Receives messages from SQS repeatedly until the thread is interrupted
+	 * Receives one batch of messages from SQS, unless the thread is interrupted
 	 * @throws AmazonServiceException
 	 */
 	public void receiveMessage() throws AmazonServiceException{
-		// Built once and reused for every poll in the loop below.
+		// Built anew for each poll.
 		ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest()
 				.withAttributeNames("All").withMessageAttributeNames("All");
 		receiveMessageRequest.setQueueUrl(iConnection.getSQSConnector().getQueueUrl());
@@ -70,9 +70,8 @@ public class MQSQSQueueListener extends Thread{
 		}
 
 		receiveMessageRequest.setMaxNumberOfMessages(iConnection.numberOfMessages);
-		// This loop checks interruption, not the stop flag. It ends on interrupt, on an
-		// InterruptedException from get(), or when addEvent fails.
-		while (!this.isInterrupted()) {
+		// One poll a call; run() pauses between polls and checks the stop flag.
+		if (!this.isInterrupted()) {
 
 			Future<ReceiveMessageResult> futureMessages = iConnection.getSQSConnector().getMessagetAsync()
 					.receiveMessageAsync(receiveMessageRequest);
@@ -103,11 +102,11 @@ public class MQSQSQueueListener extends Thread{
 				futureMessages.cancel(true);
 				return;
 			} catch (Exception ie) {
-				// Other failures are printed and polling continues.
+				// Other failures are printed and polling continues after the pause.
 				System.out.println(ie.getMessage());
 			}
 
-		} // while
+		} // if
 	}
 
 }

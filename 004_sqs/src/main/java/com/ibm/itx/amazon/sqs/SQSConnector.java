@@ -18,6 +18,7 @@ import com.amazonaws.services.sqs.model.SendMessageResult;
 
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps one SQS queue. The direction chosen at construction decides which client connect()
@@ -75,8 +76,7 @@ public class SQSConnector {
       }
       else {
         msgQueue = new AmazonSQSClient(awsCredentials);
-        // The sync client always uses US_EAST_1, whatever adapter.region holds.
-        Region usWest2 = Region.getRegion(MQSQSRegions.MQSQS_US_EAST_1);
+        Region usWest2 = Region.getRegion(MQSQSRegions.getRegion(adapter.region));
         msgQueue.setRegion(usWest2);
         if (adapter.endpoint != null)
           msgQueue.setEndpoint(adapter.endpoint);
@@ -104,13 +104,16 @@ public class SQSConnector {
   }
 
   // The function closes the connector connection
-  public void disconnect() {
-    // Shuts the clients down and drops them; the asynchronous client's threads end once its
+  public void disconnect() throws InterruptedException {
+    // Shuts the clients down and drops them; the asynchronous client is shut down once its
     // pending requests, such as deletes, are done. isConnected() then reports false.
     if (msgQueue != null)
       msgQueue.shutdown();
-    if (msgQueueAsync != null)
+    if (msgQueueAsync != null) {
       ((AmazonSQSAsyncClient) msgQueueAsync).getExecutorService().shutdown();
+      ((AmazonSQSAsyncClient) msgQueueAsync).getExecutorService().awaitTermination(30, TimeUnit.SECONDS);
+      msgQueueAsync.shutdown();
+    }
     msgQueue = null;
     msgQueueAsync = null;
   }
