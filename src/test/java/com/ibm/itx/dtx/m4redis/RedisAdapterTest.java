@@ -65,6 +65,13 @@ class RedisAdapterTest {
 		server.destroy();
 	}
 
+	/** Waits until the test's own connection is the server's only client, as after a map ends. */
+	private void assertOnlyThisClientIsLeft() throws Exception {
+		for (int wait = 0; wait < 50 && jedis.clientList().lines().count() > 1; wait++)
+			Thread.sleep(100);
+		assertEquals(1, jedis.clientList().lines().count());
+	}
+
 	private String[] target(String options) {
 		return new String[] { "input.file=msg.txt", "output.adapter=com.ibm.itx.dtx.m4redis",
 				"output.command=-H 127.0.0.1 -P " + port + " " + options };
@@ -80,6 +87,7 @@ class RedisAdapterTest {
 		Files.write(dir.resolve("set.mmc"), String.join("\n", target("-KEY order")).getBytes());
 		TestRedisMap.main(new String[] { dir.resolve("set.mmc").toString() });
 		assertEquals("order 42", jedis.get("order"));
+		assertOnlyThisClientIsLeft();
 
 		CompletableFuture<String> published = new CompletableFuture<>();
 		JedisPubSub subscriber = new JedisPubSub() {
@@ -128,6 +136,7 @@ class RedisAdapterTest {
 		}
 		assertEnds(map.get(10, TimeUnit.SECONDS), 0, "Map completed successfully");
 		assertEquals("listened", Files.readString(dir.resolve("out.txt")));
+		assertOnlyThisClientIsLeft();
 	}
 
 	@Test

@@ -10,7 +10,7 @@ public class M4RedisConstants {
 
   /** Adapter error code */
   public static final int UNKNOWN = 0;
-  public static final int INCORRECT_CREDENTIALS = 0;
+  public static final int INCORRECT_CREDENTIALS = 1;
 
   /**
    * MAdapterImpl.validateProperties assigns one of these three values. isListening tests only for

@@ -1,6 +1,7 @@
 package com.ibm.itx.dtx.m4redis;
 
 import redis.clients.jedis.BinaryJedisPubSub;
+import redis.clients.util.SafeEncoder;
 
 /**
  * Receives pub/sub messages and hands each body to the connection, which queues it on the adapter
@@ -33,22 +34,24 @@ public class M4RedisListener extends BinaryJedisPubSub {
 
 	@Override
 	public void onPMessage(byte[] pattern, byte[] channel, byte[] message) {
-		// The pattern and channel are dropped. Only the body is queued, decoded with the platform
-		// default charset.
-		deliver(new String(message));
+		// The pattern and channel are dropped. Only the body is queued, decoded as UTF-8, the
+		// charset Jedis publishes text in.
+		deliver(SafeEncoder.encode(message));
 	}
 
 	@Override
 	public void onMessage(byte[] channel, byte[] message) {
-		deliver(new String(message));
+		deliver(SafeEncoder.encode(message));
 	}
 
 	private void deliver(String payload) {
-		// Exceptions stop here, so a failing payload never propagates into the subscription loop.
+		// Exceptions stop here, so a failing payload never propagates into the subscription loop;
+		// they are printed, as the listener thread prints its own.
 		try {
 			if (iConnection != null)
 				iConnection.process(payload);
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

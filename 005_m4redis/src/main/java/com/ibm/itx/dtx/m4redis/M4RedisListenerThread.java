@@ -27,9 +27,10 @@ public class M4RedisListenerThread extends Thread {
 
 	@Override
 	public void run() {
+		Jedis jedis = null;
 		try {
 			listener = new M4RedisListener(iConnection);
-			Jedis jedis = jedisPool.getResource();
+			jedis = jedisPool.getResource();
 			byte[][] patterns = new byte[1][];
 			// The channel name is used as a pattern, so glob characters in it match several
 			// channels.
@@ -43,6 +44,10 @@ public class M4RedisListenerThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The subscription's connection goes back to the pool, or is closed with it.
+			if (jedis != null)
+				jedis.close();
 		}
 
 	}

@@ -60,13 +60,14 @@ public class MAdapterImpl extends MAdapter {
 	protected String key = null;
 	protected String channel = null;
 	/**
-	 * Bytes captured by put and written out only on commit in endTransaction. A rollback leaves
-	 * them in place.
+	 * Bytes captured by put and written out only on commit in endTransaction, which drops them
+	 * after a commit or a rollback.
 	 */
 	protected byte[] iData = null;
 	protected long listen;
 	/**
 	 * FIFO queue: addEvent appends from the listener side, and listen removes from the front.
+	 * Both hold the adapter's lock while they do.
 	 */
 	private ArrayList<String> events = new ArrayList<>();
 
@@ -166,6 +167,7 @@ public class MAdapterImpl extends MAdapter {
 		} else {
 			M4RedisStoreLogger.tracePrintLn(getTrace(), "ROLLBACK");
 		}
+		iData = null;
 		M4RedisStoreLogger.traceExit(getTrace(), "endTransaction", 0);
 	}
 
@@ -221,7 +223,7 @@ public class MAdapterImpl extends MAdapter {
 	 * @return int - Always 0.
 	 * @throws Exception - Any unexpected exception.
 	 */
-	public int listen(MConnection connection) throws Exception {
+	public synchronized int listen(MConnection connection) throws Exception {
 		M4RedisStoreLogger.traceEntry(getTrace(), "listen");
 		MMessageCollection mc = (MMessageCollection) getMpiObjectProperty(316, 0);
 		// Reset the received count first, so an empty queue reports 0.
@@ -292,11 +294,11 @@ public class MAdapterImpl extends MAdapter {
 			}
 
 			m_cmdLine = new M4RedisCommandLineParser("m4redis.mtr");
-			// Parse errors are ignored. The fields below take whatever the parser holds, and the
-			// key/channel check then catches a missing target.
+			// A parse error is reported like the other validation errors.
 			try {
 				m_cmdLine.parseCommandLine(cmdLineString, m_iCommonTraceSwitch, traceFileName);
 			} catch (Exception x) {
+				throw new M4RedisException(-9, "Invalid command option(s) specified in the command line");
 			}
 
 			// copy the parsed options into fields so other functions can use them
@@ -769,7 +771,7 @@ public class MAdapterImpl extends MAdapter {
     /**
      * Called on the listener thread through MConnectionImpl.process.
      */
-    public void addEvent(String m) {
+    public synchronized void addEvent(String m) {
     	events.add(m);
     }
     

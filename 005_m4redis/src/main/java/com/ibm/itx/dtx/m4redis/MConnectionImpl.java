@@ -95,6 +95,9 @@ public class MConnectionImpl extends MConnection {
 			stop.set(true);
 			thread.unSubscribe();
 		}
+		// The connection borrowed in connect is closed first; closing the pool leaves it open.
+		if (jedis != null)
+			jedis.close();
 		jedisPool.close();
 		jedisPool.destroy();
 		    

@@ -5,11 +5,11 @@ import com.ibm.websphere.dtx.dtxpi.MMap;
 public class TestRedisMap {
 
 	public static void main(String[] args) {
+	    MMap map = null;
 	    try {
 	  			
 	    	MMap.initializeAPI(null);
 	    		    	
-        	MMap map = null;
         	map = new MMap(args.length > 0 ? args[0] : "C:\\Users\\exampleuser\\IBM\\wtx\\workspace\\v9\\Redis\\putMessage.mmc");
         	// The map is loaded once and rerun 1000 times.
         	for (int i=0; i<1000; i++) {
@@ -21,14 +21,15 @@ public class TestRedisMap {
         			System.out.println("Map status: " + szMsg + " (" + iRC + ")");
         		}
         	}
-        	
-        	// The map is unloaded before the API terminates.
-        	map.unload();   	
-	    	
-	    	MMap.terminateAPI(); 
 	    	
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    } finally {
+        	// The map is unloaded before the API terminates, even when a step above threw.
+        	if (map != null)
+        		map.unload();   	
+	    	
+	    	MMap.terminateAPI(); 
 	    }	
 	}
 }
