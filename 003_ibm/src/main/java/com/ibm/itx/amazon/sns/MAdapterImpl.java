@@ -21,6 +21,7 @@ import com.ibm.websphere.dtx.dtxpi.MUnexpectedException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -145,9 +146,9 @@ public class MAdapterImpl extends MAdapter {
 			// Publish exceptions are printed to stderr and end the commit as MException -2 with
 			// their message.
 			try {
-				// new String(byte[]) decodes with the platform default charset. A null buffer,
-				// when no put has run, throws here and ends up as the -2 error.
-				PublishRequest publishRequest = new PublishRequest(iTopicArn, new String(iData));
+				// The buffer is decoded as UTF-8. A null buffer, when no put has run, throws here
+				// and ends up as the -2 error.
+				PublishRequest publishRequest = new PublishRequest(iTopicArn, new String(iData, StandardCharsets.UTF_8));
 				publishResult = snsClient.publish(publishRequest);
 			} catch(Exception exi) {
 				exi.printStackTrace();

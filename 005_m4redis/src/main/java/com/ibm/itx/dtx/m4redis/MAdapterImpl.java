@@ -14,6 +14,7 @@ import com.ibm.websphere.dtx.dtxpi.MUnexpectedException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -160,9 +161,9 @@ public class MAdapterImpl extends MAdapter {
 		if (iTransAction == 0) {
 			M4RedisStoreLogger.tracePrintLn(getTrace(), "COMMIT");
 			// Nothing is written when put never ran. setValue publishes when a channel is
-			// configured, otherwise it sets the key.
+			// configured, otherwise it sets the key. The data is decoded as UTF-8.
 			if (iData != null) {
-				((MConnectionImpl) c).setValue(key, new String(iData));
+				((MConnectionImpl) c).setValue(key, new String(iData, StandardCharsets.UTF_8));
 			}
 		} else {
 			M4RedisStoreLogger.tracePrintLn(getTrace(), "ROLLBACK");
