@@ -52,7 +52,7 @@ public class MAdapterImpl extends MAdapter {
 
   protected MAdapterImpl(MCard mc, long lReserved) throws Exception{
 	super(lReserved);
-	newPropertySet(1000,M4ExcelConstants.M4EXCEL_ADAPTER_PROPS.length,M4ExcelConstants.M4EXCEL_ADAPTER_PROPS);
+	newPropertySet(M4ExcelConstants.MPIP_ADAPTER_EXCEL_FILE,M4ExcelConstants.M4EXCEL_ADAPTER_PROPS.length,M4ExcelConstants.M4EXCEL_ADAPTER_PROPS);
 	setIntegerProperty(321,0,1);
     setDefaultProperties();
   }   
@@ -158,7 +158,7 @@ public class MAdapterImpl extends MAdapter {
 		if(m_iCommonTraceSwitch == 3)
 			m_strTraceFileName = m_hiddenPropSet.getTextProperty(167,0);
 		
-		m_cmdLine = new M4ExcelCommandLineParser("m4excel.mtr");	
+		m_cmdLine = new M4ExcelCommandLineParser(M4ExcelConstants.DEBUGLOGFILENAME);	
 		
 		/* Validate the Command line options*/
 	    try {
@@ -210,9 +210,9 @@ public class MAdapterImpl extends MAdapter {
 
 	    // These three properties carry the validated options to get and put. A null template
 	    // clears the default empty value.
-	    setTextProperty(1000, 0, m_cmdLine.file);   
-	    setTextProperty(1001, 0, m_cmdLine.worksheet);   
-	    setTextProperty(1002, 0, m_cmdLine.template);
+	    setTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_FILE, 0, m_cmdLine.file);   
+	    setTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_WORKSHEET, 0, m_cmdLine.worksheet);   
+	    setTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_TEMPLATE, 0, m_cmdLine.template);
   	 
     } catch(MException me) {
     	
@@ -268,8 +268,8 @@ public class MAdapterImpl extends MAdapter {
 
 	int rc = 0;
 	
-	String file = getTextProperty(1000,0);
-	String worksheet = getTextProperty(1001,0);
+	String file = getTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_FILE,0);
+	String worksheet = getTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_WORKSHEET,0);
 
     try {
 		
@@ -412,8 +412,8 @@ public class MAdapterImpl extends MAdapter {
 
 	int rc = 0;
 
-	String file = getTextProperty(1000,0);
-	String worksheet = getTextProperty(1001,0);
+	String file = getTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_FILE,0);
+	String worksheet = getTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_WORKSHEET,0);
 
     URL url = null;
     InputStream fis = null;
@@ -616,9 +616,9 @@ public class MAdapterImpl extends MAdapter {
    */
   private void setDefaultProperties() throws MException
   {
-	    setTextProperty(1000, 0, "");   
-	    setTextProperty(1001, 0, "");   
-	    setTextProperty(1002, 0, "");   
+	    setTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_FILE, 0, M4ExcelConstants.NULL_TEXT_PROPERTY);   
+	    setTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_WORKSHEET, 0, M4ExcelConstants.NULL_TEXT_PROPERTY);   
+	    setTextProperty(M4ExcelConstants.MPIP_ADAPTER_EXCEL_TEMPLATE, 0, M4ExcelConstants.NULL_TEXT_PROPERTY);   
   }
 
 	private void reportException(MConnection conn,MException me) throws MException
@@ -787,12 +787,12 @@ public class MAdapterImpl extends MAdapter {
 		for(int i = 0 ; i < data.length || bos.size() > 0 ; i++)
 		{
 			
-			switch(i < data.length ? data[i] : 10)
+			switch(i < data.length ? data[i] : M4ExcelConstants.ROW_TERMINATOR_N)
 			{
 				// A '|' (byte 124) closes a field. The first one on a line closes the row number;
 				// later ones close cell values, with the column counted from 0 after the row
 				// number.
-				case 124:
+				case M4ExcelConstants.COL_TERMINATOR:
 					{
 					
 						if(newRow)
@@ -809,7 +809,7 @@ public class MAdapterImpl extends MAdapter {
 					        
 							for(int count=1; count < bos.size(); count++) 
 							{				         
-								rowNum = rowNum*10 + digits[count]-'0';                                                  				         
+								rowNum = rowNum*M4ExcelConstants.DIGITS + digits[count]-'0';                                                  				         
 							}				                             
 					        														      							
 							// An existing row is reused so that, with a template, its other cells
@@ -895,8 +895,8 @@ public class MAdapterImpl extends MAdapter {
 				// A CR or LF (13 or 10), or the end of the data, ends the line and stores the last
 				// field, which has no closing '|'. With CRLF the second byte finds the buffer empty
 				// and only resets state, so both line ends work.
-				case 13:
-				case 10:					
+				case M4ExcelConstants.ROW_TERMINATOR_R:
+				case M4ExcelConstants.ROW_TERMINATOR_N:					
 					{
 
 						newRow = true;
@@ -1222,8 +1222,8 @@ public class MAdapterImpl extends MAdapter {
 						
 						// Each row line ends with CR LF (13, 10), the line end parseData splits
 						// on.
-						bos.write(13);
-						bos.write(10);
+						bos.write(M4ExcelConstants.ROW_TERMINATOR_R);
+						bos.write(M4ExcelConstants.ROW_TERMINATOR_N);
 						
 					}
 					
