@@ -146,37 +146,37 @@ public class MAdapterImpl extends MAdapter {
 
     try {
 
-		String m_strCmdLine = getTextProperty(318, 0);
-        String m_strTraceFileName = null;
-        MCard m_card = getCard();
+		String cmdLineString = getTextProperty(318, 0);
+        String traceFileName = null;
+        MCard card = getCard();
 
-        MMap m_hiddenPropSet = m_card.getMap();
+        MMap map = card.getMap();
    	    /* Get Common Trace parameters*/
-		m_iCommonTraceSwitch = m_hiddenPropSet.getIntegerProperty(165,0);	
+		m_iCommonTraceSwitch = map.getIntegerProperty(165,0);	
 		// The map's trace file name is handed to the parser only when the common trace switch is
 		// 3.
 		if(m_iCommonTraceSwitch == 3)
-			m_strTraceFileName = m_hiddenPropSet.getTextProperty(167,0);
+			traceFileName = map.getTextProperty(167,0);
 		
 		m_cmdLine = new M4ExcelCommandLineParser(M4ExcelConstants.DEBUGLOGFILENAME);	
 		
 		/* Validate the Command line options*/
 	    try {
-			m_cmdLine.parseCommandLine(m_strCmdLine,m_iCommonTraceSwitch,m_strTraceFileName);
+			m_cmdLine.parseCommandLine(cmdLineString,m_iCommonTraceSwitch,traceFileName);
 	    }
 	    catch(Exception e) {
 	      		throw new MException(-9, "Invalid command option(s) specified in the command line");
 	    }
 
-		m_strTraceFileName = m_cmdLine.iTraceFile;
+		traceFileName = m_cmdLine.iTraceFile;
 		
-		if (m_strTraceFileName!= null) {
-    		m_strTraceFileName = expandPathToMapDir(m_strTraceFileName);
+		if (traceFileName!= null) {
+    		traceFileName = expandPathToMapDir(traceFileName);
     
     		// With the common trace switch at 2, no adapter trace file is opened even if one was
     		// named. TRACE calls then do nothing.
     		if (m_iCommonTraceSwitch != 2) {    
-    			m_trace = new MTrace(m_strTraceFileName, m_cmdLine.isTraceAppend?1:0, m_cmdLine.isTraceVerbatim ? Integer.MAX_VALUE : 1);
+    			m_trace = new MTrace(traceFileName, m_cmdLine.isTraceAppend?1:0, m_cmdLine.isTraceVerbatim ? Integer.MAX_VALUE : 1);
     		}
 		}
 		else {
@@ -602,7 +602,7 @@ public class MAdapterImpl extends MAdapter {
     case 3:
 
       if(m_cmdLine.isTraceVerbatim) {
-        String TraceMessage = "Map instance number is: " + new Integer(getMapInstance()).toString();
+        String TraceMessage = "Map instance number is: " + getMapInstance();
         TRACE(this.getTrace(),TraceMessage);
       }
       break;
@@ -801,7 +801,7 @@ public class MAdapterImpl extends MAdapter {
 							newRow = false;
 							
 							// the first field of a line is the 1-based row number
-							byte digits[] = bos.toByteArray();;                                                                
+							byte digits[] = bos.toByteArray();                                                                
 							// Digits are folded left to right as decimal, so the field "12" gives
 							// 1*10+2 = 12, which is stored at sheet row index 11. No digit check
 							// is made on the bytes.
@@ -1041,7 +1041,7 @@ public class MAdapterImpl extends MAdapter {
 
 						// Rows are written 1-based, matching what parseData expects. Sheet row
 						// index 4 becomes "5|...".
-						bos.write((new Integer(row+1).toString()).getBytes());	
+						bos.write(Integer.toString(row+1).getBytes());	
 						
 						// getLastCellNum is one past the last cell, so cells firstCol..lastCol-1
 						// are emitted. Each is preceded by '|', and missing or blank cells give
@@ -1194,7 +1194,7 @@ public class MAdapterImpl extends MAdapter {
 							          case Cell.CELL_TYPE_BOOLEAN:
 								                	
 								                	boolean b = cell.getBooleanCellValue();
-								                	cellValue = new Boolean(b).toString();
+								                	cellValue = Boolean.toString(b);
 								                	
 													if(m_cmdLine.isTraceVerbatim)
 													{
