@@ -248,7 +248,7 @@ public class MAdapterImpl extends MAdapter {
 				traceFileName = map.getTextProperty(167, 0);
 			}
 
-			m_cmdLine = new M4SNSCommandLineParser("m4jsqs.mtr");;
+			m_cmdLine = new M4SNSCommandLineParser("m4jsqs.mtr");
 			// A parse failure is reported like the other validation errors.
 			try {
 				m_cmdLine.parseCommandLine(cmdLineString, m_iCommonTraceSwitch, traceFileName);
@@ -306,8 +306,7 @@ public class MAdapterImpl extends MAdapter {
 			if (snsClient != null )
 			{
 				// The region is fixed to US East 1; -ENDPOINT names another endpoint.
-				Region usWest2 = Region.getRegion(MQSNSRegions.MQSQS_US_EAST_1);
-				snsClient.setRegion(usWest2);
+				snsClient.setRegion(Region.getRegion(MQSNSRegions.MQSQS_US_EAST_1));
 				if (m_cmdLine.endpoint != null)
 					snsClient.setEndpoint(m_cmdLine.endpoint);
 				iTopicRequest = new CreateTopicRequest().withName(topicName);
