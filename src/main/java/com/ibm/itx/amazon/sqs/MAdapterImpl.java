@@ -368,12 +368,12 @@ public class MAdapterImpl extends MAdapter {
 			secretKey = m_cmdLine.secretKey;			
 			queueName = m_cmdLine.queueName;
 			region = m_cmdLine.region;
-			// Boxing with new Integer means visibilityTimeout and numberOfMessages are never null
+			// Boxed from the parser's ints, visibilityTimeout and numberOfMessages are never null
 			// after validation, so the listener always sets a visibility timeout.
-			visibilityTimeout = new Integer(m_cmdLine.visibilityTimeout);
-			numberOfMessages = new Integer(m_cmdLine.numberOfMessages);
+			visibilityTimeout = m_cmdLine.visibilityTimeout;
+			numberOfMessages = m_cmdLine.numberOfMessages;
 			preserveMessages = m_cmdLine.preserveMessages;
-			listen = new Integer(m_cmdLine.listen);
+			listen = m_cmdLine.listen;
 			queueUrl = m_cmdLine.queueUrl;
 			endpoint = m_cmdLine.endpoint;
 			
@@ -406,13 +406,13 @@ public class MAdapterImpl extends MAdapter {
 			// Dump the command line options
 			m_cmdLine.dumpCommandOptions(m_trace);
 
-			int c = getIntegerProperty(305, 0);
+			int context = getIntegerProperty(305, 0);
 			// Property 305 maps 15 to listen, 14 or 17 to receive; any other value falls back to
 			// sending.
-			if (c == 15) {
+			if (context == 15) {
 				direction = M4SQSConstants.DIRECTION_LISTEN;
-			} else if(c == 14 || 
-					c == 17) {
+			} else if(context == 14 || 
+					context == 17) {
 				direction = M4SQSConstants.DIRECTION_RECIEVE;
 			} else {
 				direction = M4SQSConstants.DIRECTION_SEND;
@@ -555,7 +555,7 @@ public class MAdapterImpl extends MAdapter {
 		M4SQSStoreLogger.traceEntry(getTrace(), "get");
 		int rc = 0;
 		try {
-			byte outdata[] = (byte[])null;
+			byte outdata[] = null;
 			// In listen mode the payload is the resource ID of the first message in the collection
 			// filled by listen(). Otherwise one receive runs and only the first message body is
 			// used.
@@ -565,7 +565,7 @@ public class MAdapterImpl extends MAdapter {
 						316, 0);
 				mc.gotoFirst();
 				try {
-					MMessage m = (MMessage)mc.getNext();
+					MMessage m = mc.getNext();
 					
 					outdata = m.getResourceID();
 					

@@ -38,7 +38,6 @@ public class SQSConnector {
 
   public void connect() throws M4SQSStoreException {
     try {
-      AWSCredentials credentials = null;
       // Use the given access key and secret key, otherwise the default profile
       AWSCredentials awsCredentials;
 
@@ -54,36 +53,34 @@ public class SQSConnector {
       }
 
       // directions 1 and 2 use the asynchronous client
-      if ((direction == 1) 
-          || (direction == 2)) 
+      if ((direction == M4SQSConstants.DIRECTION_RECIEVE) 
+          || (direction == M4SQSConstants.DIRECTION_LISTEN)) 
       {
         msgQueueAsync = new AmazonSQSAsyncClient(awsCredentials);
-        Region usWest2 = Region.getRegion(MQSQSRegions.getRegion(adapter.region));
-        msgQueueAsync.setRegion(usWest2);
+        msgQueueAsync.setRegion(Region.getRegion(MQSQSRegions.getRegion(adapter.region)));
         if (adapter.endpoint != null)
           msgQueueAsync.setEndpoint(adapter.endpoint);
         // A queue name takes precedence over a queue URL. Either one is required.
         if (adapter.queueName != null){
-          GetQueueUrlRequest createQueueRequest = new GetQueueUrlRequest(adapter.queueName);
-          setQueueUrl(msgQueueAsync.getQueueUrl(createQueueRequest).getQueueUrl());
+          GetQueueUrlRequest queueUrlRequest = new GetQueueUrlRequest(adapter.queueName);
+          setQueueUrl(msgQueueAsync.getQueueUrl(queueUrlRequest).getQueueUrl());
         }
         else if (adapter.queueUrl != null)
           setQueueUrl(adapter.queueUrl);
         else
         {
-          throw new M4SQSStoreException(0, "A queue name or queue URL must be specified to make a connection.");
+          throw new M4SQSStoreException(M4SQSConstants.UNKNOWN, "A queue name or queue URL must be specified to make a connection.");
         }
       }
       else {
         msgQueue = new AmazonSQSClient(awsCredentials);
-        Region usWest2 = Region.getRegion(MQSQSRegions.getRegion(adapter.region));
-        msgQueue.setRegion(usWest2);
+        msgQueue.setRegion(Region.getRegion(MQSQSRegions.getRegion(adapter.region)));
         if (adapter.endpoint != null)
           msgQueue.setEndpoint(adapter.endpoint);
         if (adapter.queueName != null)
         {
-          GetQueueUrlRequest createQueueRequest = new GetQueueUrlRequest(adapter.queueName);
-          setQueueUrl(msgQueue.getQueueUrl(createQueueRequest).getQueueUrl());
+          GetQueueUrlRequest queueUrlRequest = new GetQueueUrlRequest(adapter.queueName);
+          setQueueUrl(msgQueue.getQueueUrl(queueUrlRequest).getQueueUrl());
         }
         else
         {
@@ -91,7 +88,7 @@ public class SQSConnector {
             setQueueUrl(adapter.queueUrl);
           else
           {
-            throw new M4SQSStoreException(0, "A queue name or queue URL must be specified to make a connection.");
+            throw new M4SQSStoreException(M4SQSConstants.UNKNOWN, "A queue name or queue URL must be specified to make a connection.");
           }
         }
       }
@@ -99,7 +96,7 @@ public class SQSConnector {
     catch (Exception e) {
       // Every failure, including the missing-queue exceptions above, surfaces as code 0 with only
       // the original message.
-      throw new M4SQSStoreException(0, e.getMessage());
+      throw new M4SQSStoreException(M4SQSConstants.UNKNOWN, e.getMessage());
     }
   }
 
@@ -143,7 +140,7 @@ public class SQSConnector {
    * Requires the async client from direction 1 or 2. Returns null on interrupt, on any error, or
    * if an event cannot be added.
    */
-  public List<com.amazonaws.services.sqs.model.Message> receiveMessages(
+  public List<Message> receiveMessages(
       Integer visibilityTimeout, Boolean preserveMessages,
       Integer numberOfMessages) throws AmazonServiceException
   {
@@ -158,8 +155,8 @@ public class SQSConnector {
       Future<ReceiveMessageResult> futureMessages = msgQueueAsync.receiveMessageAsync(receiveMessageRequest);
       try
       {
-        List<com.amazonaws.services.sqs.model.Message> receivedMessages = futureMessages.get().getMessages();
-          for (com.amazonaws.services.sqs.model.Message m : receivedMessages)
+        List<Message> receivedMessages = futureMessages.get().getMessages();
+          for (Message m : receivedMessages)
           {
             try
             {
