@@ -10,7 +10,6 @@ import redis.clients.util.SafeEncoder;
 public class M4RedisListener extends BinaryJedisPubSub {
 
 	private MConnectionImpl iConnection = null;
-	int x = 0;
 
 	public M4RedisListener(MConnectionImpl connection) {
 		iConnection = connection;
